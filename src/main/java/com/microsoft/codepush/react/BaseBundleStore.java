@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
+import org.belvelin.ota.CodePushLog;
+import org.belvelin.ota.utils.FileUtils;
+
 /**
  * Keeps a small on-disk cache of base bundles, keeping only the most recently used
  * {@link #MAX_SAVED_BASES} entries.
@@ -50,7 +53,7 @@ public class BaseBundleStore {
                 return false;
             }
         } catch (IOException e) {
-            CodePushUtils.log("Could not save base bundle: " + e.getMessage());
+            CodePushLog.log("Could not save base bundle: " + e.getMessage());
             FileUtils.deleteFileOrFolderSilently(tmpFile);
             return false;
         }
