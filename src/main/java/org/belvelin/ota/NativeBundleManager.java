@@ -48,7 +48,6 @@ public class NativeBundleManager {
         int id = context.getResources().getIdentifier(name, defType, context.getPackageName());
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.densityDpi = density;
-        
         return context.createConfigurationContext(configuration).getResources().openRawResource(id);
     }
 
