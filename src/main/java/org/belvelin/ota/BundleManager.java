@@ -287,6 +287,10 @@ public class BundleManager {
             boolean assetsChanged = newUpdateAssetHash == null
                     || (!newUpdateAssetHash.equals(currentAssetHash)
                     && !newUpdateAssetHash.equals(nativeAssetHash));
+            // A new hash equal to the binary's but not the current one takes the binary's assets.
+            boolean assetsFromBinary = newUpdateAssetHash != null
+                    && !newUpdateAssetHash.equals(currentAssetHash)
+                    && newUpdateAssetHash.equals(nativeAssetHash);
 
             if (shouldDownload && assetsChanged) {
                 File assetsResult = FileUtils.downloadDataFromUrl(updatePackage.getAssetDownloadUrl(), downloadDir, progressCallback);
@@ -306,7 +310,7 @@ public class BundleManager {
                 return;
             }
 
-            if (currentPackageFolderPath != null && new File(currentPackageFolderPath).exists()) {
+            if (!assetsFromBinary && currentPackageFolderPath != null && new File(currentPackageFolderPath).exists()) {
                 // The bundle and its JWT come from the diff and app.json is per-package, so these
                 // names are not copied from the current package.
                 Set<String> ignored = new HashSet<>(Arrays.asList(bundleFileName, BUNDLE_JWT_FILE, PACKAGE_FILE_NAME));
@@ -317,8 +321,8 @@ public class BundleManager {
                 );
                 CodePushLog.log("Assets unchanged; reused them from the current package");
             } else {
-                // With no current package on disk, every native resource is copied out of the
-                // binary.
+                // With no current package on disk, or the binary's assets asked for, every native
+                // resource is copied out of the binary.
                 copyNecessaryFilesFromNativePackage(newUpdateFolderPath, p -> true);
                 CodePushLog.log("Assets unchanged; reused them from the binary");
             }

@@ -67,6 +67,10 @@ public class BundleManagerTest {
         JSONObject update = new JSONObject().put("assetHash", "A1")
                 .put("bundleDiffBlobUrl", serve("diff.zip", zip("diff.patch", diff("base bundle 1", "new bundle 2"))));
         apply(update, current, base, null, "CodePush/img.png", "img", BUNDLE, "new bundle 2");
+
+        update.put("assetHash", manager.nativeBundleManager.getAssetsHash());
+        apply(update, current, base, null, icons(icons(new Object[] {BUNDLE, "new bundle 2"}, "xhdpi", "backicon"),
+                "mdpi", "backicon", "backiconmask", "clearicon", "closeicon", "searchicon"));
     }
 
     @Test
