@@ -48,7 +48,7 @@ public class BaseBundleStore {
         // half-written bundle under the real entry name.
         File tmpFile = new File(mBasesDir, entryName + ".tmp");
         try {
-            if (!org.belvelin.ota.utils.FileUtils.copyFileIfExists(bundleFile, tmpFile) || !tmpFile.renameTo(base)) {
+            if (!FileUtils.copyFileIfExists(bundleFile, tmpFile) || !tmpFile.renameTo(base)) {
                 FileUtils.deleteFileOrFolderSilently(tmpFile);
                 return false;
             }
