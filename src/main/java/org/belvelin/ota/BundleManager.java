@@ -99,12 +99,12 @@ public class BundleManager {
      * The argument is read as a file path; content that is not a JSON object is raised as
      * CodePushMalformedDataException.
      */
-    public static JSONObject getJsonObjectFromFile(String jsonString) throws IOException {
-        String jsonContent = FileUtils.readFileToString(jsonString);
+    public static JSONObject getJsonObjectFromFile(String filePath) throws IOException {
+        String jsonContent = FileUtils.readFileToString(filePath);
         try {
             return new JSONObject(jsonContent);
         } catch (JSONException e) {
-            throw new CodePushMalformedDataException(jsonString, e);
+            throw new CodePushMalformedDataException(filePath, e);
         }
     }
 
@@ -144,8 +144,8 @@ public class BundleManager {
         }
     }
 
-    public void copyNecessaryFilesFromNativePackage(String currentPackageFolderPath,
-                                                    Predicate<String> exclusionPredicate) {
+    public void copyNecessaryFilesFromNativePackage(String newPackageFolderPath,
+                                                    Predicate<String> inclusionPredicate) {
         try {
             Map<NativeBundleManager.NativeResourceKey, String> resources = nativeBundleManager.getResources();
 
@@ -154,7 +154,7 @@ public class BundleManager {
 
                 // Resources pass when the predicate returns true, so p -> true copies every native
                 // resource.
-                if (exclusionPredicate.test(resourceFilePath)) {
+                if (inclusionPredicate.test(resourceFilePath)) {
                     NativeBundleManager.NativeResourceKey resourceKey = entry.getKey();
 
                     InputStream is = nativeBundleManager.getResource(
@@ -165,7 +165,7 @@ public class BundleManager {
 
                     FileUtils.copyStreamToFile(
                             is,
-                            currentPackageFolderPath,
+                            newPackageFolderPath,
                             resourceFilePath
                     );
                 }
@@ -246,16 +246,16 @@ public class BundleManager {
         // rejects the update, and a JWT without a key only logs a warning.
         boolean shouldVerifySignature = (signaturePublicKey != null);
         String bundleJWTPath = FileUtils.appendPathComponents(newUpdateFolderPath, CODE_PUSH_FOLDER_PREFIX, BUNDLE_JWT_FILE);
-        boolean isSignatureExistedInCurrentPackage = FileUtils.fileAtPathExists(bundleJWTPath);
+        boolean isSignatureInNewPackage = FileUtils.fileAtPathExists(bundleJWTPath);
 
-        if (shouldVerifySignature && !isSignatureExistedInCurrentPackage) {
+        if (shouldVerifySignature && !isSignatureInNewPackage) {
             throw new CodePushInvalidUpdateException("Error! Public key was provided but there is no JWT signature within the app bundle.\n" +
                     "Possible reasons:\n" +
                     "1. The CodePush CLI version used does not support code signing.\n" +
                     "2. The update was released without the --privateKeyPath option.");
         }
 
-        if (isSignatureExistedInCurrentPackage) {
+        if (isSignatureInNewPackage) {
             if (shouldVerifySignature) {
                 SignatureUtils.verifyUpdateSignature(bundleJWTPath, newUpdateHash, signaturePublicKey);
             } else {
