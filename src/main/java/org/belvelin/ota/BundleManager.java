@@ -179,7 +179,6 @@ public class BundleManager {
                                 CodePushContext codePushContext,
                                 BiFunction<Long, Long, Void> progressCallback) throws IOException {
         File downloadDir = new File(downloadDirPath);
-        String tmpUnzipFolderName = unzipFolderPath;
         String currentPackageFolderPath = codePushContext.getCurrentPackageFolderPath();
         String newUpdateFolderPath = codePushContext.getNewUpdateFolderPath();
         String expectedBundleFileName = codePushContext.getExpectedBundleFileName();
@@ -200,8 +199,8 @@ public class BundleManager {
         // that same folder.
         if (updatePackage != null && updatePackage.getBundleDiffBlobUrl() != null) {
             // Assets
-            downloadAssets(updatePackage, progressCallback, currentPackage, downloadDir, tmpUnzipFolderName, currentPackageFolderPath, newUpdateFolderPath, expectedBundleFileName);
-            applyBundleDiff(updatePackage, downloadDir, tmpUnzipFolderName, expectedBundleFileName, newUpdateFolderPath, codePushContext.getBaseBundlePath());
+            downloadAssets(updatePackage, progressCallback, currentPackage, downloadDir, unzipFolderPath, currentPackageFolderPath, newUpdateFolderPath, expectedBundleFileName);
+            applyBundleDiff(updatePackage, downloadDir, unzipFolderPath, expectedBundleFileName, newUpdateFolderPath, codePushContext.getBaseBundlePath());
         }
 
         String packageHash = HashUtils.getFolderHash(newUpdateFolderPath);
@@ -214,9 +213,9 @@ public class BundleManager {
 
             File result = FileUtils.downloadDataFromUrl(updatePackage.getDownloadUrl(), downloadDir, progressCallback);
 
-            FileUtils.unzipFile(result, tmpUnzipFolderName, true);
+            FileUtils.unzipFile(result, unzipFolderPath, true);
 
-            String partialUpdateFile = FileUtils.appendPathComponent(tmpUnzipFolderName, DIFF_MANIFEST_FILE_NAME);
+            String partialUpdateFile = FileUtils.appendPathComponent(unzipFolderPath, DIFF_MANIFEST_FILE_NAME);
 
             // The full package may itself be partial; unchanged files are copied in from the
             // current package, or from the binary when there is none, and are then overlaid by the
@@ -235,7 +234,7 @@ public class BundleManager {
                 FileUtils.deleteFileAtPathSilently(partialUpdateFile);
             }
 
-            FileUtils.copyDirectoryContents(tmpUnzipFolderName, newUpdateFolderPath, Boolean.TRUE);
+            FileUtils.copyDirectoryContents(unzipFolderPath, newUpdateFolderPath, true);
 
             CodePushLog.log("Applied fallback full bundle");
         }
@@ -305,7 +304,7 @@ public class BundleManager {
                     }
                     FileUtils.deleteFileAtPathSilently(assetsManifestPath);
                 }
-                FileUtils.copyDirectoryContents(tmpUnzipFolderName, newUpdateFolderPath, Boolean.TRUE);
+                FileUtils.copyDirectoryContents(tmpUnzipFolderName, newUpdateFolderPath, true);
                 CodePushLog.log("Downloaded assets");
                 return;
             }

@@ -64,7 +64,7 @@ public class FileUtils {
     }
 
     /** Overlays the tree; files already at the destination are replaced only when replace is true. */
-    public static void copyDirectoryContents(String from, String to, Boolean replace) throws IOException {
+    public static void copyDirectoryContents(String from, String to, boolean replace) throws IOException {
         copy(new File(from), new File(to), file -> true, replace);
     }
 
