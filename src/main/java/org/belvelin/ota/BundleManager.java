@@ -287,9 +287,7 @@ public class BundleManager {
                     || (!newUpdateAssetHash.equals(currentAssetHash)
                     && !newUpdateAssetHash.equals(nativeAssetHash));
             // A new hash equal to the binary's but not the current one takes the binary's assets.
-            boolean assetsFromBinary = newUpdateAssetHash != null
-                    && !newUpdateAssetHash.equals(currentAssetHash)
-                    && newUpdateAssetHash.equals(nativeAssetHash);
+            boolean assetsFromBinary = !assetsChanged && !newUpdateAssetHash.equals(currentAssetHash);
 
             if (shouldDownload && assetsChanged) {
                 File assetsResult = FileUtils.downloadDataFromUrl(updatePackage.getAssetDownloadUrl(), downloadDir, progressCallback);
